@@ -69,9 +69,13 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
                     throw new IllegalStateException("Unexpected value: " + fileExtension);
             }
 
-        // Opening the stream creates or truncates the target before the source is decoded.
+        // The source is decoded before the target is opened, so a source that can't be read leaves
+        // the target as it was, and the same path for both overwrites the source.
+        Bitmap yourBitmap = BitmapFactory.decodeFile(path);
+        if(yourBitmap == null){
+            throw new FileNotFoundException("Input file not found, please provide a correct file path and filename with correct extension");
+        }
         try (FileOutputStream out = new FileOutputStream(targetPath)) {
-            Bitmap yourBitmap = BitmapFactory.decodeFile(path);
             yourBitmap.compress(compressFormat, quality, out);
             File targetFile = new File(targetPath);
             long fileSizeInBytes  = targetFile.length();
@@ -97,10 +101,10 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
         String startFileSizeString = String.valueOf(new File(path).length());
 
         // Resize also requires the source and target extensions to match, so no format change
-        // happens here.
+        // happens here, and a source that can't be decoded is refused before the target is opened.
         if(dotIndex == -1 ||
                 (!fileExtension.equals("png") && !fileExtension.equals("jpg") && !fileExtension.equals("webp")) ||
-                !fileExtension.equals(targetFileExtension)
+                !fileExtension.equals(targetFileExtension) || yourBitmap == null
         ){
             throw new FileNotFoundException("Input file not found, please provide a correct file path and filename with correct extension");
         }

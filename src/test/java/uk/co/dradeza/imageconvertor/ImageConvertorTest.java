@@ -13,6 +13,7 @@ import com.google.appinventor.components.runtime.Form;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,8 @@ public class ImageConvertorTest {
     public void convertWritesTheTargetFormatAndRaisesAfterConvertImage() throws Exception {
         String source = png("photo.png", 120, 90);
         String startSize = String.valueOf(new File(source).length());
-        String[][] cases = {{"photo.jpg", "image/jpeg"}, {"photo.webp", "image/webp"}};
+        String[][] cases = {{"photo.jpg", "image/jpeg"}, {"photo.webp", "image/webp"},
+                {"photo.png", "image/png"}};
         for (String[] c : cases) {
             String target = target(c[0]);
             convertor.Convert(source, 80, target);
@@ -126,6 +128,17 @@ public class ImageConvertorTest {
             assertThrows(FileNotFoundException.class, () -> convertor.Convert(source, 80, target("out.png")));
             assertThrows(FileNotFoundException.class, () -> convertor.Resize(source, 10, 80, target("out.png")));
         }
+        assertEquals(0, events.size());
+    }
+
+    @Test
+    public void aSourceThatCannotBeDecodedLeavesTheTargetAsItWas() throws Exception {
+        String source = target("missing.png");
+        File target = folder.newFile("old.png");
+        Files.write(target.toPath(), "old".getBytes());
+        assertThrows(FileNotFoundException.class, () -> convertor.Convert(source, 80, target.getPath()));
+        assertThrows(FileNotFoundException.class, () -> convertor.Resize(source, 10, 80, target.getPath()));
+        assertEquals("old", new String(Files.readAllBytes(target.toPath())));
         assertEquals(0, events.size());
     }
 
