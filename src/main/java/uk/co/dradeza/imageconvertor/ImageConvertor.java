@@ -71,12 +71,12 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
 
         // The source is decoded before the target is opened, so a source that can't be read leaves
         // the target as it was, and the same path for both overwrites the source.
-        Bitmap yourBitmap = BitmapFactory.decodeFile(path);
-        if(yourBitmap == null){
+        Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
+        if(sourceBitmap == null){
             throw new FileNotFoundException("Input file not found, please provide a correct file path and filename with correct extension");
         }
         try (FileOutputStream out = new FileOutputStream(targetPath)) {
-            yourBitmap.compress(compressFormat, quality, out);
+            sourceBitmap.compress(compressFormat, quality, out);
             File targetFile = new File(targetPath);
             long fileSizeInBytes  = targetFile.length();
             // The startSize passed on is the source file's length in bytes, not the target's.
@@ -97,14 +97,14 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
         String fileExtension = path.substring(dotIndex + 1).toLowerCase();
         String targetFileExtension = targetPath.substring(targetDotIndex + 1).toLowerCase();
 
-        Bitmap yourBitmap = BitmapFactory.decodeFile(path);
+        Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
         String startFileSizeString = String.valueOf(new File(path).length());
 
         // Resize also requires the source and target extensions to match, so no format change
         // happens here, and a source that can't be decoded is refused before the target is opened.
         if(dotIndex == -1 ||
                 (!fileExtension.equals("png") && !fileExtension.equals("jpg") && !fileExtension.equals("webp")) ||
-                !fileExtension.equals(targetFileExtension) || yourBitmap == null
+                !fileExtension.equals(targetFileExtension) || sourceBitmap == null
         ){
             throw new FileNotFoundException("Input file not found, please provide a correct file path and filename with correct extension");
         }
@@ -132,7 +132,7 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
         // Passing false overwrites rather than appends, so using the same path for source and
         // target replaces the source.
         try (FileOutputStream out = new FileOutputStream(targetPath, false)) {
-            Bitmap newBitmap = resizeBitmap(yourBitmap,resize);
+            Bitmap newBitmap = resizeBitmap(sourceBitmap,resize);
             newBitmap.compress(compressFormat, quality, out);
             out.close();
             File targetFile = new File(targetPath);
@@ -206,7 +206,7 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
 
         String result;
         final DecimalFormat format = new DecimalFormat("0.0");
-        final DecimalFormat noDecimalformat = new DecimalFormat("0");
+        final DecimalFormat noDecimalFormat = new DecimalFormat("0");
         if (sizeInTerabytes > 1) {
             result = format.format(sizeInTerabytes) + " TB";
         } else if (sizeInGigabytes > 1) {
@@ -216,7 +216,7 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
         } else if (sizeInKilobytes > 1) {
             result = format.format(sizeInKilobytes) + " KB";
         } else {
-            result = noDecimalformat.format((double) sizeInBytes) + " Bytes";
+            result = noDecimalFormat.format((double) sizeInBytes) + " Bytes";
         }
 
         return result;
