@@ -152,26 +152,22 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
                         return original;
                     }
 
-                    Bitmap bitmap;
                     double aspectRatio = (double) original.getWidth() / (double) original.getHeight();
                     // The int cast truncates, so an extreme ratio can yield 0. That makes
                     // createScaledBitmap throw, and the catch below then returns the original.
                     int scaleWidth = (int) (size * aspectRatio);
                     int scaleHeight = size;
                     // Passing false turns off filtering, so scaling is nearest-neighbour.
-                    bitmap = Bitmap.createScaledBitmap(original, scaleWidth, scaleHeight, false);
-                    return bitmap;
+                    return Bitmap.createScaledBitmap(original, scaleWidth, scaleHeight, false);
 
                 } else {
                     if (original.getWidth() <= size) {
                         return original;
                     }
-                    Bitmap bitmap;
                     double aspectRatio = (double) original.getHeight() / (double) original.getWidth();
                     int scaleWidth = size;
                     int scaleHeight = (int) (size * aspectRatio);
-                    bitmap = Bitmap.createScaledBitmap(original, scaleWidth, scaleHeight, false);
-                    return bitmap;
+                    return Bitmap.createScaledBitmap(original, scaleWidth, scaleHeight, false);
 
 
                 }
@@ -216,7 +212,7 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
         } else if (sizeInKilobytes > 1) {
             result = format.format(sizeInKilobytes) + " KB";
         } else {
-            result = noDecimalFormat.format((double) sizeInBytes) + " Bytes";
+            result = noDecimalFormat.format(sizeInBytes) + " Bytes";
         }
 
         return result;
