@@ -59,7 +59,7 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
                 case "webp" :
                     // From API 30, the lossy WebP format is chosen explicitly; older levels use
                     // the plain WEBP constant.
-                    if (GetSdk() > 29) {
+                    if (GetSdk() > Build.VERSION_CODES.Q) {
                         compressFormat = Bitmap.CompressFormat.WEBP_LOSSY;
                     } else {
                         compressFormat = Bitmap.CompressFormat.WEBP;
@@ -119,7 +119,7 @@ public final class ImageConvertor extends AndroidNonvisibleComponent {
                 compressFormat = Bitmap.CompressFormat.JPEG;
                 break;
             case "webp" :
-                if (GetSdk() > 29) {
+                if (GetSdk() > Build.VERSION_CODES.Q) {
                     compressFormat = Bitmap.CompressFormat.WEBP_LOSSY;
                 } else {
                     compressFormat = Bitmap.CompressFormat.WEBP;
